@@ -92,7 +92,7 @@ public class LoginThread extends BaseThread{
         int ret = 0;
         // Features are cleared first so this test does not use features left by earlier calls.
         spkrec.clearfeat();
-        ret = spkrec.test(this, data, SAMPLE_RATE,
+        ret = spkrec.test(this, data, data.length,
                 mModel, score,
                 1, isUpdated);
         if(ret == VPError.RESULT_OK){

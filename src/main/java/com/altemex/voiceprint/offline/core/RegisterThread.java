@@ -86,7 +86,7 @@ public class RegisterThread extends BaseThread{
         }
         
         int ret = 0;
-        ret = spkrec.extractfeat(data, SAMPLE_RATE);
+        ret = spkrec.extractfeat(data, data.length);
         if(ret == VPError.RESULT_OK){
             // Features build up across takes until clearfeat. Without training, the listener gets
             // null, which leaves the next take free to add more features.
