@@ -43,6 +43,9 @@ public class Take implements IRegisterListener, ILoginListener {
             }
         });
         String error = result.poll(60, TimeUnit.SECONDS);
+        if (error == null) {
+            throw new AssertionError("the build did not end");
+        }
         return error.isEmpty() ? null : error;
     }
 
