@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class Take implements IRegisterListener, ILoginListener {
     private final CountDownLatch mDone = new CountDownLatch(1);
     public int volumeUpdates;
+    public boolean recorded;
     public ErrorUtil error;
     public byte[] model;
     public float score;
@@ -63,6 +64,26 @@ public class Take implements IRegisterListener, ILoginListener {
         return take.await();
     }
 
+    /**
+     * A take cancelled once its PCM has been read: a register take when model is null, else a
+     * login. It returns when the take's thread has ended.
+     */
+    public static Take cancel(IVoicePrintControl control, byte[] model, byte[] pcm)
+            throws InterruptedException {
+        boolean register = model == null;
+        Take take = new Take(pcm, register ? control::cancelRegister : control::cancelLogin);
+        if (register) {
+            control.startRegister(true, take);
+        } else {
+            control.startLogin(model, take);
+        }
+        for (int i = 0; i < 6000 && (register ? control.isProcessingRegister()
+                : control.isProcessingLogin()); i++) {
+            Thread.sleep(10);
+        }
+        return take;
+    }
+
     private Take(byte[] pcm, Runnable stop) {
         int[] read = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -93,6 +114,7 @@ public class Take implements IRegisterListener, ILoginListener {
 
     @Override
     public void onRecordEnd(byte[] pcm) {
+        recorded = true;
     }
 
     @Override

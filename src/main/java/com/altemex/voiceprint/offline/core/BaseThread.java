@@ -1,8 +1,8 @@
 package com.altemex.voiceprint.offline.core;
 
 public class BaseThread extends Thread {
-    protected boolean mStop = false;
-    protected boolean mCancel = false;
+    protected volatile boolean mStop = false;
+    protected volatile boolean mCancel = false;
 
     /**
      * The recording loop in the subclasses polls these flags, and either one ends the capture.

@@ -129,18 +129,18 @@ public class EnvBuilder {
             // Parts m0 to m(count-1) are concatenated in index order into one file. A count of 0
             // leaves an empty file and still returns success.
             for (int i = 0; i < mModelCount; i++) {
-                InputStream is = context.getAssets().open("spkrec_model/m" + i);
-                int len = -1;
-                while ((len = is.read(tmp)) != -1) {
-                    try {
-                        fos.write(tmp, 0, len);
-                        fos.flush();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return RESULT_WRITE_FILE_ERROR;
+                try (InputStream is = context.getAssets().open("spkrec_model/m" + i)) {
+                    int len = -1;
+                    while ((len = is.read(tmp)) != -1) {
+                        try {
+                            fos.write(tmp, 0, len);
+                            fos.flush();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            return RESULT_WRITE_FILE_ERROR;
+                        }
                     }
                 }
-                is.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

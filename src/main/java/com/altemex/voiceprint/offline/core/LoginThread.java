@@ -11,7 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Records 16 kHz mono 16-bit PCM until stop or cancel, then scores the recording against mModel.
+ * Records 16 kHz mono 16-bit PCM until stop or cancel. After a stop it scores the recording
+ * against mModel; a cancelled take is dropped and nothing more is reported.
  */
 public class LoginThread extends BaseThread{
     public static final int SAMPLE_RATE = 16000;
@@ -59,12 +60,12 @@ public class LoginThread extends BaseThread{
             e.printStackTrace();
         }finally{
             if (record != null) {
-                // stop and release are called only for an initialized recorder.
+                // stop is called only for an initialized recorder; release always.
                 if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                     record.stop();
-                    record.release();
-                    record = null;
                 }
+                record.release();
+                record = null;
             }
         }
         
@@ -79,6 +80,9 @@ public class LoginThread extends BaseThread{
             if(mListener != null){
                 mListener.onRecordError(VPError.processError(VPError.RECORD_AUDIO_INIT_FAIL));
             }
+            return;
+        }
+        if(mCancel){
             return;
         }
         if(mListener != null){

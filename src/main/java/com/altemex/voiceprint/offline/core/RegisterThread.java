@@ -11,8 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Records 16 kHz mono 16-bit PCM until stop or cancel, then extracts features and, if asked,
- * trains a model.
+ * Records 16 kHz mono 16-bit PCM until stop or cancel. After a stop it extracts features and, if
+ * asked, trains a model; a cancelled take is dropped and nothing more is reported.
  */
 public class RegisterThread extends BaseThread{
     public static final int SAMPLE_RATE = 16000;
@@ -62,9 +62,9 @@ public class RegisterThread extends BaseThread{
             if (record != null) {
                 if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                     record.stop();
-                    record.release();
-                    record = null;
                 }
+                record.release();
+                record = null;
             }
         }
         
@@ -78,6 +78,9 @@ public class RegisterThread extends BaseThread{
             if(mListener != null){
                 mListener.onRecordError(VPError.processError(VPError.RECORD_AUDIO_INIT_FAIL));
             }
+            return;
+        }
+        if(mCancel){
             return;
         }
         

@@ -1,6 +1,7 @@
 package com.altemex.voiceprint.offline.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,17 @@ public class VoiceprintJobsTest {
 
         Take wrongSize = Take.login(mControl, new byte[3], voice(120, 500, 6));
         assertEquals(VPError.ERR_MODEL_SIZE, wrongSize.error.code);
+    }
+
+    @Test
+    public void aCancelledTakeIsNeitherRegisteredNorScored() throws Exception {
+        byte[] model = registerModel().model;
+        for (Take take : new Take[] {Take.cancel(mControl, null, voice(120, 500, 8)),
+                Take.cancel(mControl, model, voice(120, 500, 9))}) {
+            assertFalse(take.recorded);
+            assertNull(take.model);
+            assertNull(take.error);
+        }
     }
 
     @Test
