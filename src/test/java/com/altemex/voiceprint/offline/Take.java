@@ -77,8 +77,11 @@ public class Take implements IRegisterListener, ILoginListener {
         } else {
             control.startLogin(model, take);
         }
-        for (int i = 0; i < 6000 && (register ? control.isProcessingRegister()
-                : control.isProcessingLogin()); i++) {
+        for (int i = 0; register ? control.isProcessingRegister()
+                : control.isProcessingLogin(); i++) {
+            if (i == 6000) {
+                throw new AssertionError("the take did not end");
+            }
             Thread.sleep(10);
         }
         return take;
