@@ -5,7 +5,7 @@ package com.altemex;
  * state per process.
  */
 public class spkrec {
-	private static float threshold = (float) 0.3;
+	private static float threshold = 0.3f;
 
 	public static native int init(String srcdirname);
 
