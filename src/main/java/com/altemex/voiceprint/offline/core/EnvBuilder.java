@@ -231,12 +231,12 @@ public class EnvBuilder {
      * Returns 0 when no version has been saved yet, so a first run always counts as out of date.
      */
     public int getVersion(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         return prefs.getInt(KEY_VERSION, 0);
     }
 
     private String saveAndClear(Context context, File workDir) {
-        SharedPreferences preferences = context.getSharedPreferences(NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = preferences.edit();
         prefsEdit.putInt(KEY_VERSION, mVersion);
         // commit writes synchronously and returns false on failure, which lets the failure be
