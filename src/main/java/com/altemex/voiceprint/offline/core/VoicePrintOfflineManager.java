@@ -34,7 +34,6 @@ public class VoicePrintOfflineManager implements IVoicePrintControl {
     
     @Override
     public void build(final Context context, final String workDir, final IBuildListener listener) {
-        final String path = workDir;
         final EnvBuilder eb = new EnvBuilder();
         // The saved version defaults to 0, so a first install always rebuilds. In that case the
         // listener runs on the worker thread; otherwise it runs on the caller's thread.
@@ -44,10 +43,10 @@ public class VoicePrintOfflineManager implements IVoicePrintControl {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String result = eb.build(context, path);
+                    String result = eb.build(context, workDir);
                     if (result == null) {
                         // The engine is initialized only after the model files exist.
-                        spkrec.init(path);
+                        spkrec.init(workDir);
                         listener.onBuildEnd();
                     } else {
                         listener.onBuildError(result);
@@ -56,7 +55,7 @@ public class VoicePrintOfflineManager implements IVoicePrintControl {
             });
             thread.start();
         } else {
-            spkrec.init(path);
+            spkrec.init(workDir);
             listener.onBuildEnd();
         }
     }
