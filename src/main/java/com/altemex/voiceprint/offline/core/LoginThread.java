@@ -93,10 +93,9 @@ public class LoginThread extends BaseThread{
         // be handed back, and any other value gives null.
         float[] score = new float[2];
         int[] isUpdated = new int[1];
-        int ret = 0;
         // Features are cleared first so this test does not use features left by earlier calls.
         spkrec.clearfeat();
-        ret = spkrec.test(this, data, data.length,
+        int ret = spkrec.test(this, data, data.length,
                 mModel, score,
                 1, isUpdated);
         if(ret == VPError.RESULT_OK){

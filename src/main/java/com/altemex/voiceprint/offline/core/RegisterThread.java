@@ -88,8 +88,7 @@ public class RegisterThread extends BaseThread{
             mListener.onRecordEnd(data);
         }
         
-        int ret = 0;
-        ret = spkrec.extractfeat(data, data.length);
+        int ret = spkrec.extractfeat(data, data.length);
         if(ret == VPError.RESULT_OK){
             // Features build up across takes until clearfeat. Without training, the listener gets
             // null, which leaves the next take free to add more features.
