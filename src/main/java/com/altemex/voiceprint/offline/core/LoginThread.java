@@ -126,14 +126,12 @@ public class LoginThread extends BaseThread{
         float fDB = 0.0f;
         float mu = 0.0f;
         for (int i = 0; i < size; i++) {
-            short retVal;
-            retVal = (short) ((buffer[(i << FACTOR) + 1] << 8) | buffer[(i << FACTOR)] & 0xff);
-            int tmp;
-            // Branch-free absolute value: retVal >> 15 is 0 or -1. For example, -5 gives (−5 ^ −1)
+            short sample = (short) ((buffer[(i << FACTOR) + 1] << 8) | buffer[(i << FACTOR)] & 0xff);
+            // Branch-free absolute value: sample >> 15 is 0 or -1. For example, -5 gives (−5 ^ −1)
             // − (−1) = 4 + 1 = 5.
-            tmp = (retVal ^ (retVal >> 15)) - (retVal >> 15);
-            fDB += tmp * tmp;
-            mu += tmp;
+            int amplitude = (sample ^ (sample >> 15)) - (sample >> 15);
+            fDB += amplitude * amplitude;
+            mu += amplitude;
         }
         fDB = fDB / size;
         mu = mu / size;

@@ -130,12 +130,10 @@ public class RegisterThread extends BaseThread{
         float fDB = 0.0f;
         float mu = 0.0f;
         for (int i = 0; i < size; i++) {
-            short retVal;
-            retVal = (short) ((buffer[(i << FACTOR) + 1] << 8) | buffer[(i << FACTOR)] & 0xff);
-            int tmp;
-            tmp = (retVal ^ (retVal >> 15)) - (retVal >> 15);
-            fDB += tmp * tmp;
-            mu += tmp;
+            short sample = (short) ((buffer[(i << FACTOR) + 1] << 8) | buffer[(i << FACTOR)] & 0xff);
+            int amplitude = (sample ^ (sample >> 15)) - (sample >> 15);
+            fDB += amplitude * amplitude;
+            mu += amplitude;
         }
         fDB = fDB / size;
         mu = mu / size;
