@@ -11,6 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -65,26 +66,21 @@ public class Take implements IRegisterListener, ILoginListener {
     }
 
     /**
-     * A take cancelled once its PCM has been read: a register take when model is null, else a
-     * login. It returns when the take's thread has ended.
+     * A register take cancelled once its PCM has been read; it returns when the take's thread has
+     * ended.
      */
-    public static Take cancel(IVoicePrintControl control, byte[] model, byte[] pcm)
+    public static Take cancelRegister(IVoicePrintControl control, byte[] pcm)
             throws InterruptedException {
-        boolean register = model == null;
-        Take take = new Take(pcm, register ? control::cancelRegister : control::cancelLogin);
-        if (register) {
-            control.startRegister(true, take);
-        } else {
-            control.startLogin(model, take);
-        }
-        for (int i = 0; register ? control.isProcessingRegister()
-                : control.isProcessingLogin(); i++) {
-            if (i == 6000) {
-                throw new AssertionError("the take did not end");
-            }
-            Thread.sleep(10);
-        }
-        return take;
+        Take take = new Take(pcm, control::cancelRegister);
+        control.startRegister(true, take);
+        return take.awaitEnd(control::isProcessingRegister);
+    }
+
+    public static Take cancelLogin(IVoicePrintControl control, byte[] model, byte[] pcm)
+            throws InterruptedException {
+        Take take = new Take(pcm, control::cancelLogin);
+        control.startLogin(model, take);
+        return take.awaitEnd(control::isProcessingLogin);
     }
 
     private Take(byte[] pcm, Runnable stop) {
@@ -106,6 +102,19 @@ public class Take implements IRegisterListener, ILoginListener {
     private Take await() throws InterruptedException {
         if (!mDone.await(60, TimeUnit.SECONDS)) {
             throw new AssertionError("the take did not end");
+        }
+        return this;
+    }
+
+    /**
+     * A cancelled take reports nothing, so its end is seen in the control's isProcessing call.
+     */
+    private Take awaitEnd(BooleanSupplier processing) throws InterruptedException {
+        for (int i = 0; processing.getAsBoolean(); i++) {
+            if (i == 6000) {
+                throw new AssertionError("the take did not end");
+            }
+            Thread.sleep(10);
         }
         return this;
     }

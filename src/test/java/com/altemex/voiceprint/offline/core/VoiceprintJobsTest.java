@@ -104,8 +104,8 @@ public class VoiceprintJobsTest {
     @Test
     public void aCancelledTakeIsNeitherRegisteredNorScored() throws Exception {
         byte[] model = registerModel().model;
-        for (Take take : new Take[] {Take.cancel(mControl, null, voice(120, 500, 8)),
-                Take.cancel(mControl, model, voice(120, 500, 9))}) {
+        for (Take take : new Take[] {Take.cancelRegister(mControl, voice(120, 500, 8)),
+                Take.cancelLogin(mControl, model, voice(120, 500, 9))}) {
             assertFalse(take.recorded);
             assertNull(take.model);
             assertNull(take.error);
